@@ -1,12 +1,18 @@
 package fr.pelneren.racebyblocmoteur
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences store: music setting and best times. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class PersistenceManager(private val context: Context) {
 
