@@ -25,14 +25,13 @@ class StartTest {
         waitFor("MUSIQUE : ON")
         val shown = shown()
         for (t in listOf("Race by Bloc Moteur", "LANCER UNE COURSE", "HISTORIQUE DES RECORDS", "FAIRE UN DON ❤️")) assertTrue(t, t in shown)
-        assertTrue(nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Logo Race by Bloc Moteur") })
+        val logo = nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Logo Race by Bloc Moteur") }.boundsInRoot.center
 
         val future = root().view.captureToBitmapAsync()
         repeat(100) { if (!future.isDone) settle(16) }
         val bitmap = future.get(5, TimeUnit.SECONDS)
         File("target/screenshots").apply { mkdirs() }.resolve("home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // the logo placeholder is red on the near-black menu
-        val logo = nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription) != null }.boundsInRoot.center
         assertEquals(0xFFE00000.toInt(), bitmap.getPixel(logo.x.toInt(), logo.y.toInt()))
     }
 }
