@@ -48,6 +48,7 @@ class AudioManager(private val context: Context) {
             .setMaxStreams(5)
             .setAudioAttributes(audioAttributes)
             .build()
+        engineSoundId = soundPool.load(context, R.raw.engine, 1)
     }
 
     fun playRandomMusic() {
@@ -90,5 +91,10 @@ class AudioManager(private val context: Context) {
 
     fun stopEngineSound() {
         if (engineStreamId != -1) soundPool.stop(engineStreamId)
+    }
+
+    fun release() {
+        stopMusic()
+        soundPool.release()
     }
 }

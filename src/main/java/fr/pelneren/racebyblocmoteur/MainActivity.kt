@@ -102,6 +102,11 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        audioManager.release()
+        super.onDestroy()
+    }
 }
 
 @Composable

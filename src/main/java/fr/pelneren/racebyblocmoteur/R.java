@@ -57,6 +57,7 @@ public final class R {
     }
 
     public static final class raw {
+        public static int engine = 0x7f0f0014;
         public static int track_01_lancement_en_coeur = 0x7f0f0000;
         public static int track_02_la_vidange = 0x7f0f0001;
         public static int track_03_reglage_de_la_geometrie = 0x7f0f0002;

@@ -1,6 +1,7 @@
 package fr.pelneren.racebyblocmoteur
 
 import android.media.MediaPlayer
+import android.media.SoundPool
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_UP
@@ -97,6 +98,11 @@ class RaceTest {
             click("La virée de Victor")
             val music = players.single()
             assertTrue(music.isPlaying && music.isLooping)
+            scenario.onActivity {
+                val audio = MainActivity::class.java.getDeclaredField("audioManager").apply { isAccessible = true }.get(it)
+                val pool = AudioManager::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(audio) as SoundPool
+                assertEquals("engine sound loops from the race start", -1, shadowOf(pool).getResourcePlaybacks(R.raw.engine).single().loop)
+            }
             click("QUITTER")
             assertTrue("LANCER UNE COURSE" in shown())
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).state)
