@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is stored once in this object and reused, not rebuilt on every recomposition.
  */
 internal object ComposableSingletonsDashboard {
-    val lambda759623808: @Composable RowScope.() -> Unit = {
+    val donateLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Don ❤️",
             fontSize = 12.sp,
@@ -19,7 +19,7 @@ internal object ComposableSingletonsDashboard {
         )
     }
 
-    val lambda686662263: @Composable RowScope.() -> Unit = {
+    val recenterLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "RE-CENTER",
             fontSize = 10.sp,

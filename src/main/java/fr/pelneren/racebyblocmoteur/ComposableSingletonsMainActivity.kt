@@ -10,14 +10,14 @@ internal object ComposableSingletonsMainActivity {
     /**
      * The two RETOUR labels are separate instances, so editing one leaves the other unchanged.
      */
-    val lambda1942016418: @Composable RowScope.() -> Unit = {
+    val firstBackLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "RETOUR",
             color = Color.Gray
         )
     }
 
-    val lambda1098168861: @Composable RowScope.() -> Unit = {
+    val secondBackLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "RETOUR",
             color = Color.Gray
@@ -27,7 +27,7 @@ internal object ComposableSingletonsMainActivity {
     /**
      * Half-transparent white keeps this label less prominent.
      */
-    val lambda301554541: @Composable RowScope.() -> Unit = {
+    val quitLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "QUITTER",
             color = Color.White.copy(alpha = 0.5f),

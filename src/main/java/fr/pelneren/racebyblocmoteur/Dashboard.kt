@@ -51,12 +51,12 @@ fun Dashboard(
             Button(
                 onClick = onRecenter,
                 colors = ButtonDefaults.buttonColors(containerColor = Color.DarkGray),
-                content = ComposableSingletonsDashboard.lambda686662263
+                content = ComposableSingletonsDashboard.recenterLabel
             )
             Button(
                 onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(DONATION_URL))) },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF003087)),
-                content = ComposableSingletonsDashboard.lambda759623808
+                content = ComposableSingletonsDashboard.donateLabel
             )
         }
     }
