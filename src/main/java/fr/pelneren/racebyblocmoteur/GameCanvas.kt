@@ -39,13 +39,13 @@ fun GameCanvas(
     val imgBoar = ImageBitmap.imageResource(id = R.drawable.sanglier)
     val imgTool = ImageBitmap.imageResource(id = R.drawable.outils)
 
-    val imgAsphalt = ImageBitmap.imageResource(id = R.drawable.damiers)
+    val imgCheckers = ImageBitmap.imageResource(id = R.drawable.damiers)
     val imgCrash = ImageBitmap.imageResource(id = R.drawable.crash2)
     val imgGradinLeft = ImageBitmap.imageResource(id = R.drawable.tribunegauche)
     val imgGradinRight = ImageBitmap.imageResource(id = R.drawable.tribunedroite)
 
     val skyBitmap = ImageBitmap.imageResource(id = R.drawable.ciel)
-    val grassBitmap = ImageBitmap.imageResource(id = R.drawable.bitum)
+    val asphaltBitmap = ImageBitmap.imageResource(id = R.drawable.bitum)
 
     // Sprites Départ F1
     val brF5 = ImageBitmap.imageResource(id = R.drawable.f5)
@@ -60,11 +60,11 @@ fun GameCanvas(
         val height = size.height
 
         // Shaders pour la ligne de départ (damier) et le bitume de la route
-        val asphaltShader = ShaderBrush(
-            ImageShader(imgAsphalt, TileMode.Repeated, TileMode.Repeated)
+        val checkersShader = ShaderBrush(
+            ImageShader(imgCheckers, TileMode.Repeated, TileMode.Repeated)
         )
-        val grassShader = ShaderBrush(
-            ImageShader(grassBitmap, TileMode.Repeated, TileMode.Repeated)
+        val asphaltShader = ShaderBrush(
+            ImageShader(asphaltBitmap, TileMode.Repeated, TileMode.Repeated)
         )
 
         // 1. CIEL
@@ -127,9 +127,9 @@ fun GameCanvas(
             )
             // Only segment 0 gets the checkered start-line texture.
             if (seg.index == 0) {
-                drawTrapezoidBrush(s1.x, s1.y, s1.w, s2.x, s2.y, s2.w, asphaltShader)
+                drawTrapezoidBrush(s1.x, s1.y, s1.w, s2.x, s2.y, s2.w, checkersShader)
             } else {
-                drawTrapezoidBrush(s1.x, s1.y, s1.w, s2.x, s2.y, s2.w, grassShader)
+                drawTrapezoidBrush(s1.x, s1.y, s1.w, s2.x, s2.y, s2.w, asphaltShader)
             }
             
             // Petits rumbles aux bords
@@ -281,8 +281,7 @@ private fun DrawScope.drawBitmapCentered(centerX: Float, centerY: Float, screenS
 
 private fun DrawScope.drawPlayerCar(width: Float, height: Float, bitmap: ImageBitmap) {
     // On a 1080-wide screen the car is about 302 px wide, with its bottom at 96% of the height.
-    val scale = width * 0.28f // 28% de la largeur d'écran, bien proportionné
-    val carW = scale
+    val carW = width * 0.28f // 28% de la largeur d'écran, bien proportionné
     val carH = bitmap.height.toFloat() / bitmap.width.toFloat() * carW
 
     // On cale l'image en bas au centre, à 4% du bord bas
